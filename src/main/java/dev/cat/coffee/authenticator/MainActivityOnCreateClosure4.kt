@@ -1,0 +1,10 @@
+package dev.cat.coffee.authenticator
+
+import com.google.android.gms.ads.initialization.InitializationStatus
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
+
+object MainActivityOnCreateClosure4 : OnInitializationCompleteListener {
+    override fun onInitializationComplete(initializationStatus: InitializationStatus) {
+
+    }
+}
