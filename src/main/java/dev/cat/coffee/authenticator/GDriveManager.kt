@@ -107,7 +107,7 @@ class GDriveManager @JvmOverloads constructor(private val context:Context, priva
             override fun then(task: Task<Void>): Task<DriveFile> {
                 val contents = createContentsTask.result
                 val outputStream = contents.outputStream
-                try{OutputStreamWriter(outputStream).write(data)}
+                try{OutputStreamWriter(outputStream).apply { write(data); flush() }}
                 catch (e:Exception){}
                 val changeSet = MetadataChangeSet.Builder()
                         .setTitle(fileName)

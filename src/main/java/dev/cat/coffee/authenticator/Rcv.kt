@@ -15,6 +15,9 @@ class Rcv(private val context: Context, private val list: ArrayList<OTPObject>):
     lateinit var mOnClickListener: View.OnClickListener
     lateinit var mOnLongClickListener: View.OnLongClickListener
     private var mSelection: HashMap<Int, Boolean> = HashMap()
+    // ids of the selected accounts
+    val checkedList: Set<Int>
+        get() = HashSet(mSelection.keys)
 
     class ViewHolder(view: View): RecyclerView.ViewHolder(view) {
         val container: LinearLayout = view.findViewById(R.id.container)
@@ -52,6 +55,19 @@ class Rcv(private val context: Context, private val list: ArrayList<OTPObject>):
 
     override fun getItemId(position: Int): Long {
         return list[position].id.toLong()
+    }
+
+    fun check(id: Int) {
+        if (isPositionChecked(id)) removeSelection(id) else setNewSelection(id, true)
+    }
+
+    fun isCheckedActive(): Boolean {
+        return mSelection.isNotEmpty()
+    }
+
+    fun clearSelection() {
+        mSelection.clear()
+        notifyDataSetChanged()
     }
 
     private fun setNewSelection(position: Int, value: Boolean) {

@@ -8,7 +8,7 @@ class Slide3SyncCallback(private val listener: StartActivitySlide3FragmentOnCrea
     override fun callBackReturn() {
         var jsonGDriveSync:JSONArray
         try{
-            jsonGDriveSync = JSONArray(gDriveManager.getAppFileData())
+            jsonGDriveSync = JSONArray(gDriveManager.appFileData)
         }catch (e:Exception){
             jsonGDriveSync = JSONArray("[]")
         }

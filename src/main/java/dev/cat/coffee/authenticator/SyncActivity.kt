@@ -168,11 +168,11 @@ class SyncActivity : AppCompatActivity() {
             }
         }
 
-        iv_db_remove.setOnClickListener(DbRemoveClickListener(this))
+        iv_db_remove.setOnClickListener(SyncActivityOnCreateClosure5(this))
 
-        iv_ls_remove.setOnClickListener(LsRemoveClickListener(this))
+        iv_ls_remove.setOnClickListener(SyncActivityOnCreateClosure6(this))
 
-        iv_gd_remove.setOnClickListener(GdRemoveClickListener(this))
+        iv_gd_remove.setOnClickListener(SyncActivityOnCreateClosure7(this))
 
         // This is restored before the listener is attached, so opening the screen does not launch
         // PIN setup.
@@ -260,7 +260,7 @@ class SyncActivity : AppCompatActivity() {
     private fun syncNow(animate: Boolean = true) {
         // Each call starts a new thread, so the sync runs off the main thread. Auto sync passes
         // animate as false.
-        val thread = Thread(SyncRunnable(this, animate))
+        val thread = Thread(SyncNowRunnable(this, animate))
         thread.start()
     }
 

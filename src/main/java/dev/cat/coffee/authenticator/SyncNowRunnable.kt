@@ -11,14 +11,14 @@ import br.com.simplepass.loading_button_lib.customViews.CircularProgressButton
 
 import org.json.JSONArray
 
-internal class SyncNowRunnable(private val activity: SyncActivity, private val animate: Boolean) : Runnable {
+class SyncNowRunnable(val activity: SyncActivity, private val animate: Boolean) : Runnable {
     override fun run() {
         Thread.sleep(250)
         val context = activity
         val db = activity.db
         val otpManager = OTPManager(context, db)
         try {
-            activity.runOnUiThread(SyncStartRunnable(this))
+            activity.runOnUiThread(SyncActivitySyncNowClosure1x1(this))
         } catch (e: Exception) {
         }
         val jsonOtpList = JSONArray(otpManager.getJsonOtpList())
@@ -27,16 +27,16 @@ internal class SyncNowRunnable(private val activity: SyncActivity, private val a
         lateinit var gDriveSync: JSONArray
 
         if (activity.clouds[0]) {
-            dropboxSync = otpManager.jsonDropboxSync
+            dropboxSync = otpManager.getJsonDropboxSync()
         }
         if (activity.clouds[1]) {
-            localStorageSync = otpManager.jsonLocalStorageSync
+            localStorageSync = otpManager.getJsonLocalStorageSync()
         }
 
         val context2 = activity
         val gDrive = GDriveManager(context2, "", activity.clouds[2])
 
-        gDrive.registerCallBack(object : GDriveManager.GDriveCallback {
+        gDrive.registerCallBack(object : SyncNowCallBack(this, otpManager) {
             override fun callBackReturn() {
                 try {
                     gDriveSync = JSONArray(gDrive.appFileData)
@@ -105,7 +105,7 @@ internal class SyncNowRunnable(private val activity: SyncActivity, private val a
                         val dialogView =
                             activity.layoutInflater.inflate(R.layout.alert_found_new_account, null, false)
                         val accountListView = dialogView.findViewById<LinearLayout>(R.id.account_list)
-                        activity.runOnUiThread(FoundAccountsRunnable(this, dialogView, newAccounts, accountListView))
+                        activity.runOnUiThread(SyncActivitySyncNowCallBackReturnClosure1x2x1(this, dialogView, newAccounts, accountListView))
                     } else {
                         if (activity.clouds[0]) {
                             otpManager.dropboxSync()
