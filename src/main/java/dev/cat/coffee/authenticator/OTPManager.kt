@@ -99,7 +99,7 @@ class OTPManager(var context: Context, private val db: SQLiteDatabase) {
             val tmpFile = File.createTempFile(context.applicationContext.packageName + ".tmp",
                 null, context.applicationContext.cacheDir)
             val bw = BufferedWriter(FileWriter(tmpFile))
-            bw.write(getJsonOtpList())
+            bw.write(getJsonOtpList(true))
             bw.close()
             manager.writeToDropbox(tmpFile, "/data.txt")
         } catch (e: IOException) {
@@ -108,7 +108,7 @@ class OTPManager(var context: Context, private val db: SQLiteDatabase) {
     }
 
     fun gDriveSync () {
-        val gDriveManager = GDriveManager(context, getJsonOtpList(), true)
+        val gDriveManager = GDriveManager(context, getJsonOtpList(true), true)
         gDriveManager.startSync()
     }
 
@@ -120,7 +120,7 @@ class OTPManager(var context: Context, private val db: SQLiteDatabase) {
         if (!file.exists())
             file.createNewFile()
         val osw = OutputStreamWriter(FileOutputStream(file))
-        osw.write(getJsonOtpList())
+        osw.write(getJsonOtpList(true))
         osw.flush()
         osw.close()
     }

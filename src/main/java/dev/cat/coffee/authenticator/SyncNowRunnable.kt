@@ -102,10 +102,13 @@ class SyncNowRunnable(val activity: SyncActivity, private val animate: Boolean) 
                         listAccounts.remove(listAccountAdd[i])
                     }
                     if (newAccounts.size > 0) {
-                        val dialogView =
-                            activity.layoutInflater.inflate(R.layout.alert_found_new_account, null, false)
-                        val accountListView = dialogView.findViewById<LinearLayout>(R.id.account_list)
-                        activity.runOnUiThread(SyncActivitySyncNowCallBackReturnClosure1x2x1(this, dialogView, newAccounts, accountListView))
+                        // the dialog is inflated on the UI thread: its buttons' animators cannot start on this one
+                        activity.runOnUiThread {
+                            val dialogView =
+                                activity.layoutInflater.inflate(R.layout.alert_found_new_account, null, false)
+                            val accountListView = dialogView.findViewById<LinearLayout>(R.id.account_list)
+                            SyncActivitySyncNowCallBackReturnClosure1x2x1(this, dialogView, newAccounts, accountListView).run()
+                        }
                     } else {
                         if (activity.clouds[0]) {
                             otpManager.dropboxSync()
