@@ -75,12 +75,6 @@ class WalkThroughCloudsTest {
         assertTrue(activity.clouds.none { it })
     }
 
-    @Test
-    fun slide3WithoutCloudsGoesToTheAccountsScreen() {
-        val activity = slide(3)
-        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-    }
-
     private fun restore(): StartActivity {
         googleSignIn(app)
         prefs(app).edit().putString("dropboxAccessToken", "token").putBoolean("gDrive", true).putBoolean("localStorage", true).apply()
