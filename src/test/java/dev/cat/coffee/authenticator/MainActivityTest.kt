@@ -31,7 +31,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 
 @Implements(MobileAds::class)
 class ShadowAds {
@@ -86,16 +85,8 @@ class MainActivityTest {
     }
 
     // the local storage cloud holds these issuers once the sync thread ran
-    private fun synced(vararg issuers: String) {
-        val f = File(app.getExternalFilesDir(null), "OTP Authenticator/data.txt")
-        var got: List<String>? = null
-        for (i in 0..50) {
-            got = runCatching { JSONArray(f.readText()).let { j -> List(j.length()) { j.getJSONObject(it).getString("issuer") } } }.getOrNull()
-            if (got == issuers.toList()) return
-            Thread.sleep(100)
-        }
-        assertEquals(issuers.toList(), got)
-    }
+    private fun synced(vararg expected: String) =
+        idleUntil { runCatching { issuers(JSONArray(localFile(app).readText())) }.getOrNull() == expected.toList() }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun AlertDialog.et(id: Int) = findViewById<EditText>(id)!!
