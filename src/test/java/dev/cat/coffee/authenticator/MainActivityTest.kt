@@ -12,7 +12,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
@@ -47,7 +46,7 @@ class MainActivityTest {
     private val B = listOf("JBSWY3DPEHPK3PXP", "Dog", "dog@x.dev")
     private val C = listOf("KRSXG5CTMVRXEZLU", "Owl", "owl@x.dev")
     private val app = RuntimeEnvironment.getApplication()
-    private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+    private val prefs = prefs(app)
     private var ctl: ActivityController<MainActivity>? = null
     private lateinit var a: MainActivity
 

@@ -3,7 +3,6 @@ package dev.cat.coffee.authenticator
 import android.app.Activity
 import android.view.ViewGroup
 import android.widget.*
-import androidx.preference.PreferenceManager
 import com.amirarcane.lockscreen.activity.EnterPinActivity
 import com.github.omadahealth.lollipin.lib.managers.LockManager
 import org.junit.Assert.*
@@ -17,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PinLockTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+    private val prefs = prefs(app)
     private val screens = listOf(MainActivity::class.java, SyncActivity::class.java)
 
     // types a PIN into a stand-in PIN screen and taps OK

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.Button
-import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -25,7 +24,7 @@ class StartActivityTest {
         assertEquals("Skip", activity.findViewById<Button>(R.id.btn_skip)!!.text.toString())
     }
 
-    private val prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+    private val prefs = prefs(RuntimeEnvironment.getApplication())
 
     private fun opensAccounts(a: Activity) {
         assertEquals(MainActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
