@@ -14,6 +14,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.concurrent.Executors
 
 class DropboxManager(private val context: Context) {
     private lateinit var client: DbxClientV2
@@ -22,6 +23,8 @@ class DropboxManager(private val context: Context) {
         private const val TAG = "DropboxManager"
         // the HTTP client that reaches Dropbox's servers
         var httpRequestor: HttpRequestor = StandardHttpRequestor.INSTANCE
+        // uploads run one after another on this thread: Android refuses network use on the main thread
+        private val uploads = Executors.newSingleThreadExecutor()
     }
 
     fun initDbxClient(accessToken: String) {
@@ -29,8 +32,8 @@ class DropboxManager(private val context: Context) {
         client = DbxClientV2(config, accessToken)
     }
 
-    // uploads the file to the path, replacing what is there
-    fun writeToDropbox(file: File, path: String) {
+    // uploads the file to the path, replacing what is there, off the caller's thread
+    fun writeToDropbox(file: File, path: String) = uploads.execute {
         try {
             FileInputStream(file).use { client.files().uploadBuilder(path).withMode(WriteMode.OVERWRITE).uploadAndFinish(it) }
         } catch (e: DbxException) {

@@ -11,7 +11,6 @@ import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import com.dropbox.core.android.AuthActivity
 import com.google.android.gms.auth.api.signin.internal.zbn
-import dropbox.server.LocalDropboxServer
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,7 +34,7 @@ class CloudSyncTest {
 
     @Before
     fun setUp() {
-        DropboxManager.httpRequestor = LocalDropboxServer()
+        DropboxManager.httpRequestor = PhoneDropboxServer()
         googleSignIn(app)
     }
 
@@ -94,8 +93,7 @@ class CloudSyncTest {
     }
 
     private fun assertEveryCloudHolds(vararg expected: String) {
-        idleUntil { issuers(JSONArray(driveFile(app).readText())) == expected.toList() }
-        assertEquals(expected.toList(), dropboxIssuers(app))
+        idleUntil { issuers(JSONArray(driveFile(app).readText())) == expected.toList() && dropboxIssuers(app) == expected.toList() }
         assertEquals(expected.toList(), issuers(JSONArray(localFile(app).readText())))
     }
 
@@ -123,21 +121,25 @@ class CloudSyncTest {
     @Test
     fun restoreAllStoresEveryFoundAccount() {
         seedClouds(app, null, accountsJson("B", "C").toString(), null)
-        foundAccounts(chooseClouds(dropbox = false, local = true, drive = false))
+        foundAccounts(chooseClouds(dropbox = true, local = true, drive = false))
         latestDialog().findViewById<Button>(R.id.btn_restore_all_account)!!.performClick()
         assertEquals(app.getString(R.string.all_accounts_restored), ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("B", "C"), storedIssuers(app))
+        idleUntil { dropboxIssuers(app) == listOf("B", "C") }
     }
 
     @Test
     fun withNothingNewTheListIsWrittenAtOnceToTheChosenCloudsOnly() {
         storeAccounts(app, "A")
-        seedClouds(app, null, "not json", null)
-        val button = chooseClouds(dropbox = true, local = true, drive = false).findViewById<Button>(R.id.btn_sync_now)!!
-        button.performClick()
-        idleUntil { localFile(app).readText().contains("A") }
-        assertEquals(listOf("A"), dropboxIssuers(app))
-        assertFalse(driveFile(app).exists())
+        seedClouds(app, null, "not json", "[]")
+        val button = chooseClouds(dropbox = true, local = false, drive = true).findViewById<Button>(R.id.btn_sync_now)!!
+        for (stored in listOf(listOf("A"), listOf("A", "B"))) { // the clouds hold nothing, then only A
+            if (stored.size > 1) storeAccounts(app, "B")
+            button.performClick()
+            idleUntil { dropboxIssuers(app) == stored && issuers(JSONArray(driveFile(app).readText())) == stored }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        }
+        assertEquals("not json", localFile(app).readText())
     }
 
     @Test

@@ -57,7 +57,9 @@ class MainActivityTest {
     // seeds the database, then opens MainActivity the way StartActivity does once the walk-through is done
     private fun start(vararg acc: List<String>, sync: Boolean = false) {
         DB(app).writableDatabase.use { OTPManager(app, it).restoreFromOTPArray(ArrayList(acc.map { OTPObject(0, it[0], it[1], it[2]) })) }
-        prefs.edit().putBoolean("hello", false).putBoolean("autoSync", sync).putBoolean("localStorage", true).commit()
+        DropboxManager.httpRequestor = PhoneDropboxServer()
+        prefs.edit().putBoolean("hello", false).putBoolean("autoSync", sync).putBoolean("localStorage", true)
+            .putString("dropboxAccessToken", "token").commit()
         val s = Robolectric.buildActivity(StartActivity::class.java).setup().get()
         ctl = Robolectric.buildActivity(MainActivity::class.java, shadowOf(s).nextStartedActivity).setup()
         a = ctl!!.get()
@@ -83,9 +85,10 @@ class MainActivityTest {
         assertEquals(acc.isEmpty(), v<View>(R.id.ll_content_main).visibility == View.GONE)
     }
 
-    // the local storage cloud holds these issuers once the sync thread ran
-    private fun synced(vararg expected: String) =
-        idleUntil { runCatching { issuers(JSONArray(localFile(app).readText())) }.getOrNull() == expected.toList() }
+    // local storage and Dropbox hold these issuers once the sync thread ran
+    private fun synced(vararg expected: String) = idleUntil {
+        runCatching { issuers(JSONArray(localFile(app).readText())) }.getOrNull() == expected.toList() && dropboxIssuers(app) == expected.toList()
+    }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
     private fun AlertDialog.et(id: Int) = findViewById<EditText>(id)!!

@@ -4,15 +4,18 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.NetworkOnMainThreadException
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import com.dropbox.core.android.AuthActivity
+import com.dropbox.core.http.HttpRequestor
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.internal.zbn
 import com.google.android.gms.drive.Drive
+import dropbox.server.LocalDropboxServer
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -76,9 +79,21 @@ fun seedClouds(context: Context, dropbox: String?, local: String?, drive: String
     if (dropbox != null) {
         val file = File.createTempFile("seed", null, context.cacheDir).apply { writeText(dropbox) }
         DropboxManager(context).apply { initDbxClient("token") }.writeToDropbox(file, "/data.txt")
+        idleUntil { dropboxIssuers(context) == issuers(JSONArray(dropbox)) }
     }
     if (local != null) localFile(context).apply { parentFile!!.mkdirs() }.writeText(local)
     if (drive != null) driveFile(context).apply { parentFile!!.mkdirs() }.writeText(drive)
 }
 
 fun dropboxIssuers(context: Context) = issuers(OTPManager(context, DB(context).writableDatabase).getJsonDropboxSync())
+
+// the Dropbox server stand-in reached as from a phone, where Android refuses network use on the main thread
+class PhoneDropboxServer : HttpRequestor() {
+    private val server = LocalDropboxServer()
+    override fun doGet(url: String, headers: Iterable<Header>) = server.doGet(url, headers)
+    override fun startPut(url: String, headers: Iterable<Header>) = startPost(url, headers)
+    override fun startPost(url: String, headers: Iterable<Header>): Uploader {
+        if (url.endsWith("/2/files/upload") && Looper.getMainLooper().isCurrentThread) throw NetworkOnMainThreadException()
+        return server.startPost(url, headers)
+    }
+}

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.TextView
 import com.dropbox.core.android.AuthActivity
 import com.google.android.gms.auth.api.signin.internal.zbn
-import dropbox.server.LocalDropboxServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,7 +26,7 @@ class WalkThroughCloudsTest {
 
     @Before
     fun setUp() {
-        DropboxManager.httpRequestor = LocalDropboxServer()
+        DropboxManager.httpRequestor = PhoneDropboxServer()
     }
 
     @After
