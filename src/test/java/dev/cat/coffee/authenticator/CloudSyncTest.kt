@@ -133,12 +133,14 @@ class CloudSyncTest {
         storeAccounts(app, "A")
         seedClouds(app, null, "not json", "[]")
         val button = chooseClouds(dropbox = true, local = false, drive = true).findViewById<Button>(R.id.btn_sync_now)!!
-        for (stored in listOf(listOf("A"), listOf("A", "B"))) { // the clouds hold nothing, then only A
-            if (stored.size > 1) storeAccounts(app, "B")
+        fun syncNowLeaves(vararg expected: String) {
             button.performClick()
-            idleUntil { dropboxIssuers(app) == stored && issuers(JSONArray(driveFile(app).readText())) == stored }
+            idleUntil { dropboxIssuers(app) == expected.toList() && issuers(JSONArray(driveFile(app).readText())) == expected.toList() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         }
+        syncNowLeaves("A") // the clouds hold nothing
+        storeAccounts(app, "B")
+        syncNowLeaves("A", "B") // the clouds hold only A: nothing new
         assertEquals("not json", localFile(app).readText())
     }
 
