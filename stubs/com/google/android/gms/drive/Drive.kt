@@ -55,7 +55,9 @@ class Metadata(file: File) {
     val isTrashed = false
 }
 
-class MetadataBuffer(list: List<Metadata>) : Iterable<Metadata> by list
+class MetadataBuffer(list: List<Metadata>) : Iterable<Metadata> by list {
+    fun release() {}
+}
 
 class MetadataChangeSet(internal val title: String) {
     class Builder {

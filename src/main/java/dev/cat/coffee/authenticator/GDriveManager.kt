@@ -224,10 +224,12 @@ class GDriveManager @JvmOverloads constructor(private val context:Context, priva
                                 }
                                 // Found the file, no need to continue loop
                                 showMessage("file readen or writen, return")
+                                metadatas.release()
                                 return
                             }
 
                         }
+                        metadatas.release()
                         createFileInAppFolder()
                     }
 
@@ -258,6 +260,7 @@ class GDriveManager @JvmOverloads constructor(private val context:Context, priva
         val getAccountTask = GoogleSignIn.getSignedInAccountFromIntent(intent)
         if (getAccountTask.isSuccessful) {
             initializeDriveClient(getAccountTask.result)
+            getAppFolder()
         } else {
             Log.e(TAG, "Sign-in failed.")
         }

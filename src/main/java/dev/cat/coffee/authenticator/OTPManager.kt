@@ -113,16 +113,20 @@ class OTPManager(var context: Context, private val db: SQLiteDatabase) {
     }
 
     fun localStorageSync () {
-        val myDir = File(context.getExternalFilesDir(null), "OTP Authenticator")
-        if (!myDir.exists())
-            myDir.mkdirs()
-        val file = File(myDir,"data.txt")
-        if (!file.exists())
-            file.createNewFile()
-        val osw = OutputStreamWriter(FileOutputStream(file))
-        osw.write(getJsonOtpList(true))
-        osw.flush()
-        osw.close()
+        try {
+            val myDir = File(context.getExternalFilesDir(null), "OTP Authenticator")
+            if (!myDir.exists())
+                myDir.mkdirs()
+            val file = File(myDir,"data.txt")
+            if (!file.exists())
+                file.createNewFile()
+            val osw = OutputStreamWriter(FileOutputStream(file))
+            osw.write(getJsonOtpList(true))
+            osw.flush()
+            osw.close()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
     }
 
     private fun allSync() {
@@ -166,7 +170,7 @@ class OTPManager(var context: Context, private val db: SQLiteDatabase) {
         if (tmp.exists()) {
             val input = FileInputStream(tmp)
             val json : String = BufferedReader(InputStreamReader(input, Charsets.UTF_8)).use { it.readText() }
-            println(json)
+            println("dropbox data length " + json.length)
             try {
                 return JSONArray(json)
             } catch (e: Exception) {

@@ -101,7 +101,10 @@ class CloudSyncTest {
     fun syncNowOffersTheAccountsFoundInTheCloudsOnceEachThenWritesTheStoredList() {
         storeAccounts(app, "A")
         seedClouds(app, accountsJson("A", "B").toString(), accountsJson("B", "C").toString(), accountsJson("C", "D").toString())
-        val found = foundAccounts(chooseClouds(dropbox = true, local = true, drive = true))
+        val stdout = System.out
+        val printed = java.io.ByteArrayOutputStream().also { System.setOut(java.io.PrintStream(it, true)) }
+        val found = try { foundAccounts(chooseClouds(dropbox = true, local = true, drive = true)) } finally { System.setOut(stdout) }
+        assertFalse("JBSWY3DPEHPK3PXP" in printed.toString()) // no secret reaches the log (Android's System.out)
         val dialog = latestDialog()
         assertEquals(listOf("B - B@example.com", "C - C@example.com", "D - D@example.com"), found.flatMap { texts(it) }.filter { "@" in it })
         fun click(index: Int, id: Int) = found[index].findViewById<View>(id)!!.performClick()
