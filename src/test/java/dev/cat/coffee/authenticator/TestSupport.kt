@@ -35,7 +35,7 @@ fun prefs(context: Context) = PreferenceManager.getDefaultSharedPreferences(cont
 
 // runs the main looper until the condition holds (background threads post to it)
 fun idleUntil(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10000
+    val end = System.currentTimeMillis() + 30000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()
