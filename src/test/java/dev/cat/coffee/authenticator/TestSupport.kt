@@ -22,6 +22,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 // every shown text under a view, in layout order
 fun texts(view: View): List<String> = when {
@@ -37,6 +38,10 @@ fun prefs(context: Context) = PreferenceManager.getDefaultSharedPreferences(cont
 fun idleUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 30000
     while (!condition()) {
+        if (System.currentTimeMillis() >= end) { // where each thread stands, and the latest dialog, when a wait fails
+            Thread.getAllStackTraces().forEach { (t, st) -> System.err.println("THREAD " + t.name + " " + t.state); st.take(25).forEach { System.err.println("    at " + it) } }
+            System.err.println("DIALOG " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog()?.isShowing)
+        }
         check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
