@@ -168,11 +168,11 @@ class SyncActivity : AppCompatActivity() {
             }
         }
 
-        iv_db_remove.setOnClickListener(SyncActivityOnCreateClosure5(this))
+        iv_db_remove.setOnClickListener(DbRemoveClickListener(this))
 
-        iv_ls_remove.setOnClickListener(SyncActivityOnCreateClosure6(this))
+        iv_ls_remove.setOnClickListener(LsRemoveClickListener(this))
 
-        iv_gd_remove.setOnClickListener(SyncActivityOnCreateClosure7(this))
+        iv_gd_remove.setOnClickListener(GdRemoveClickListener(this))
 
         // This is restored before the listener is attached, so opening the screen does not launch
         // PIN setup.

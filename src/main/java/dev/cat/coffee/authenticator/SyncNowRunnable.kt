@@ -18,7 +18,7 @@ class SyncNowRunnable(val activity: SyncActivity, private val animate: Boolean) 
         val db = activity.db
         val otpManager = OTPManager(context, db)
         try {
-            activity.runOnUiThread(SyncActivitySyncNowClosure1x1(this))
+            activity.runOnUiThread(SyncStartRunnable(this))
         } catch (e: Exception) {
         }
         val jsonOtpList = JSONArray(otpManager.getJsonOtpList())
@@ -107,7 +107,7 @@ class SyncNowRunnable(val activity: SyncActivity, private val animate: Boolean) 
                             val dialogView =
                                 activity.layoutInflater.inflate(R.layout.alert_found_new_account, null, false)
                             val accountListView = dialogView.findViewById<LinearLayout>(R.id.account_list)
-                            SyncActivitySyncNowCallBackReturnClosure1x2x1(this, dialogView, newAccounts, accountListView).run()
+                            FoundAccountsRunnable(this, dialogView, newAccounts, accountListView).run()
                         }
                     } else {
                         if (activity.clouds[0]) {

@@ -4,19 +4,19 @@ import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 
-class SyncActivityOnCreateClosure7(
+class LsRemoveClickListener(
     val activity: SyncActivity
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         AlertDialog.Builder(activity)
-            .setTitle(R.string.sync_remove_sync_gd)
+            .setTitle(R.string.sync_remove_sync_ls)
             .setPositiveButton(
                 R.string.apply,
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         activity.sharedPreferences
                             .edit()
-                            .remove("gDrive")
+                            .remove("localStorage")
                             .apply()
 
                         activity.recreate()

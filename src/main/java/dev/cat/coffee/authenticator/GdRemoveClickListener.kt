@@ -4,19 +4,19 @@ import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 
-class SyncActivityOnCreateClosure5(
+class GdRemoveClickListener(
     val activity: SyncActivity
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         AlertDialog.Builder(activity)
-            .setTitle(R.string.sync_remove_sync_db)
+            .setTitle(R.string.sync_remove_sync_gd)
             .setPositiveButton(
                 R.string.apply,
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         activity.sharedPreferences
                             .edit()
-                            .remove("dropboxAccessToken")
+                            .remove("gDrive")
                             .apply()
 
                         activity.recreate()

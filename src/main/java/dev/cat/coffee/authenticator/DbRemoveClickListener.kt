@@ -4,19 +4,19 @@ import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 
-class SyncActivityOnCreateClosure6(
+class DbRemoveClickListener(
     val activity: SyncActivity
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
         AlertDialog.Builder(activity)
-            .setTitle(R.string.sync_remove_sync_ls)
+            .setTitle(R.string.sync_remove_sync_db)
             .setPositiveButton(
                 R.string.apply,
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         activity.sharedPreferences
                             .edit()
-                            .remove("localStorage")
+                            .remove("dropboxAccessToken")
                             .apply()
 
                         activity.recreate()

@@ -2,7 +2,7 @@ package dev.cat.coffee.authenticator
 
 import br.com.simplepass.loading_button_lib.customViews.CircularProgressButton
 
-class SyncActivitySyncNowClosure1x1(
+class SyncStartRunnable(
     private val runnable: SyncNowRunnable
 ) : Runnable {
     override fun run() {

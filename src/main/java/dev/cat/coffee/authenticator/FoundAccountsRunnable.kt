@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 
-class SyncActivitySyncNowCallBackReturnClosure1x2x1(
+class FoundAccountsRunnable(
     private val callBack: SyncNowCallBack,
     private val dialogRestoreLayout: View,
     private val accsCloudUniq: MutableList<OTPObject>,
