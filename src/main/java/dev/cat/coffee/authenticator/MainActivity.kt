@@ -38,12 +38,12 @@ class MainActivity : AppCompatActivity() {
         setSupportActionBar(toolbar)
 
         toolbar.setNavigationIcon(R.drawable.ic_menu_white_24dp)
-        toolbar.setNavigationOnClickListener(MainActivityOnCreateClosure3(this))
+        toolbar.setNavigationOnClickListener(AppMenuClickListener(this))
 
         toolbar_cab.inflateMenu(R.menu.menu_cab)
-        toolbar_cab.setOnMenuItemClickListener(MainActivityOnCreateClosure2(this))
+        toolbar_cab.setOnMenuItemClickListener(CabMenuClickListener(this))
 
-        MobileAds.initialize(this, MainActivityOnCreateClosure4)
+        MobileAds.initialize(this, AdsInitializationListener)
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         db = DB(this).writableDatabase
@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
         cursor.close()
 
         listAdapter = Rcv(this, otpList)
-        listAdapter.mOnClickListener = MainActivityOnCreateInlinedWithLambda2(rv_accounts, this)
+        listAdapter.mOnClickListener = AccountClickListener(rv_accounts, this)
         listAdapter.mOnLongClickListener = View.OnLongClickListener { v ->
             listAdapter.check((v.tag as OTPObject).id)
             checkToolbar()
@@ -68,7 +68,7 @@ class MainActivity : AppCompatActivity() {
         llAddAccount.setOnClickListener { addAccount() }
         ll_empty_accounts.setOnClickListener { addAccount() }
 
-        timer.scheduleAtFixedRate(MainActivityOnCreateClosure6(this), 0, 1000)
+        timer.scheduleAtFixedRate(CodeRefreshTask(this), 0, 1000)
     }
 
     // shows the selection bar while accounts are selected; edit is offered for one account only

@@ -108,7 +108,7 @@ class MainActivityTest {
     @Test @Config(shadows = [ShadowAds::class])
     fun showsAccountsWithCodesThatTickEverySecond() {
         start(A, B)
-        assertSame(MainActivityOnCreateClosure4, ShadowAds.listener)
+        assertSame(AdsInitializationListener, ShadowAds.listener)
         shows(A, B)
         v<TextView>(R.id.tv_code).text = "x"
         val sec = a.nowSec

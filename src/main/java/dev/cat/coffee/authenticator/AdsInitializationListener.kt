@@ -3,7 +3,7 @@ package dev.cat.coffee.authenticator
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 
-object MainActivityOnCreateClosure4 : OnInitializationCompleteListener {
+object AdsInitializationListener : OnInitializationCompleteListener {
     override fun onInitializationComplete(initializationStatus: InitializationStatus) {
 
     }

@@ -10,7 +10,7 @@ import androidx.cardview.widget.CardView
 
 import com.google.android.material.textfield.TextInputEditText
 
-class MainActivityOnCreateClosure2(private val activity: MainActivity) : Toolbar.OnMenuItemClickListener {
+class CabMenuClickListener(private val activity: MainActivity) : Toolbar.OnMenuItemClickListener {
 
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {

@@ -8,7 +8,7 @@ import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
-class MainActivityOnCreateInlinedWithLambda2(private val recyclerView: RecyclerView, private val activity: MainActivity):
+class AccountClickListener(private val recyclerView: RecyclerView, private val activity: MainActivity):
     View.OnClickListener {
     override fun onClick(v: View) {
         val curAcc = v.tag as OTPObject

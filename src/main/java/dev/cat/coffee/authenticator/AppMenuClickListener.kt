@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 
-class MainActivityOnCreateClosure3(private val activity: MainActivity) : View.OnClickListener {
+class AppMenuClickListener(private val activity: MainActivity) : View.OnClickListener {
     override fun onClick(view: View?) {
         if (!activity.bottomSheetFragment.initialized) {
             activity.bottomSheetFragment.arguments = Bundle().apply { putString("action", "MainAppMenu") }

@@ -6,7 +6,7 @@ import android.widget.ProgressBar
 
 import java.util.TimerTask
 
-class MainActivityOnCreateClosure6(private val activity: MainActivity) : TimerTask() {
+class CodeRefreshTask(private val activity: MainActivity) : TimerTask() {
 
     override fun run() {
         activity.runOnUiThread {
