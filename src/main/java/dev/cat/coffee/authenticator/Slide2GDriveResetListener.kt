@@ -3,7 +3,7 @@ package dev.cat.coffee.authenticator
 import android.view.View
 import cdflynn.android.library.checkview.CheckView
 
-class Slide2GDriveResetListener(private val listener: StartActivitySlide2FragmentOnCreateViewClosure2):View.OnClickListener{
+class Slide2GDriveResetListener(private val listener: Slide2GDriveClickListener):View.OnClickListener{
     override fun onClick(view: View?) {
         (listener.fragment.activity as StartActivity).clouds[1] = false
         (listener.fragment.activity as StartActivity).sharedPreferences.edit().remove("gDrive").apply()

@@ -4,7 +4,7 @@ import android.widget.TextView
 import android.widget.Toast
 import org.json.JSONArray
 
-class Slide3SyncCallback(private val listener: StartActivitySlide3FragmentOnCreateViewClosure, private val gDriveManager: GDriveManager, private val jsonDropboxSync:JSONArray, private val jsonLocalStorageSync:JSONArray, private val jsonOtpList:JSONArray, private val otpManager:OTPManager):GDriveManager.GDriveCallback{
+class Slide3SyncCallback(private val listener: Slide3SyncRunnable, private val gDriveManager: GDriveManager, private val jsonDropboxSync:JSONArray, private val jsonLocalStorageSync:JSONArray, private val jsonOtpList:JSONArray, private val otpManager:OTPManager):GDriveManager.GDriveCallback{
     override fun callBackReturn() {
         var jsonGDriveSync:JSONArray
         try{

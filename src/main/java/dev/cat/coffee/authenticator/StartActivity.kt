@@ -153,13 +153,13 @@ class StartActivity : AppCompatActivity() {
             })
 
             fragmentView.findViewById<ImageButton>(R.id.ibAddGDrive).setOnClickListener(
-                    StartActivitySlide2FragmentOnCreateViewClosure2(
+                    Slide2GDriveClickListener(
                             this
                     )
             )
 
             fragmentView.findViewById<ImageButton>(R.id.ibAddLocalStorage).setOnClickListener(
-                    StartActivitySlide2FragmentOnCreateViewClosure3(
+                    Slide2LocalClickListener(
                             this
                     )
             )
@@ -249,7 +249,7 @@ class StartActivity : AppCompatActivity() {
             if (!((activity as StartActivity).clouds[0] || (activity as StartActivity).clouds[1] || (activity as StartActivity).clouds[2]))
                 (activity as StartActivity).launchHomeScreen()
             else
-                Thread(StartActivitySlide3FragmentOnCreateViewClosure(this)).start()
+                Thread(Slide3SyncRunnable(this)).start()
 
             return fragmentView
         }

@@ -3,7 +3,7 @@ package dev.cat.coffee.authenticator
 import android.view.View
 import com.google.android.material.snackbar.Snackbar
 
-class StartActivitySlide2FragmentOnCreateViewClosure2(val fragment: StartActivity.Slide2Fragment):View.OnClickListener{
+class Slide2GDriveClickListener(val fragment: StartActivity.Slide2Fragment):View.OnClickListener{
     override fun onClick(view: View?) {
         if(!(fragment.activity as StartActivity).clouds[1]){
             val gDriveManager = GDriveManager(fragment.activity as StartActivity, "", true)

@@ -5,7 +5,7 @@ import android.view.View
 import com.google.android.material.snackbar.Snackbar
 import cdflynn.android.library.checkview.CheckView
 
-class StartActivitySlide2FragmentOnCreateViewClosure3(val fragment:StartActivity.Slide2Fragment):View.OnClickListener{
+class Slide2LocalClickListener(val fragment:StartActivity.Slide2Fragment):View.OnClickListener{
     override fun onClick(view: View?) {
         if(!(fragment.activity as StartActivity).clouds[2]){
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {

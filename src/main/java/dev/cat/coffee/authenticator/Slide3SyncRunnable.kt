@@ -2,7 +2,7 @@ package dev.cat.coffee.authenticator
 
 import org.json.JSONArray
 
-class StartActivitySlide3FragmentOnCreateViewClosure(val fragment:StartActivity.Slide3Fragment):Runnable{
+class Slide3SyncRunnable(val fragment:StartActivity.Slide3Fragment):Runnable{
     override fun run() {
         Thread.sleep(1000)
         val otpManager = OTPManager((fragment.activity as StartActivity), (fragment.activity as StartActivity).db)
