@@ -6,7 +6,7 @@ import javax.crypto.spec.SecretKeySpec
 
 // RFC 6238 time-based one-time password: HMAC-SHA1 over 30-second steps, 6 digits
 class OTP {
-    fun getToken2(secret: String, timeMillis: Long = System.currentTimeMillis()): String {
+    fun getToken(secret: String, timeMillis: Long = System.currentTimeMillis()): String {
         val mac = Mac.getInstance("HmacSHA1")
         mac.init(SecretKeySpec(base32Decode(secret), "HmacSHA1"))
         val hash = mac.doFinal(ByteBuffer.allocate(8).putLong(timeMillis / 1000 / 30).array())

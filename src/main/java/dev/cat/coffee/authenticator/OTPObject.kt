@@ -3,7 +3,7 @@ package dev.cat.coffee.authenticator
 class OTPObject(val id: Int, secret: String, issuer: String, email: String) {
     var code = ""
         get() {
-            return otp.getToken2(secret)
+            return otp.getToken(secret)
         }
     var secret = ""
     var issuer = ""

@@ -70,7 +70,7 @@ class MainActivityTest {
     private fun item(i: Int) = v<RecyclerView>(R.id.rv_accounts).getChildAt(i).findViewById<View>(R.id.container)!!
     private fun code(s: String, shown: Any?) {
         val now = System.currentTimeMillis()
-        if (shown != OTP().getToken2(s, now)) assertEquals(OTP().getToken2(s, now - 5000), shown)
+        if (shown != OTP().getToken(s, now)) assertEquals(OTP().getToken(s, now - 5000), shown)
     }
 
     // list and database hold exactly these accounts, each shown with its current code

@@ -11,6 +11,6 @@ class OTPTest {
     fun rfcVectorsAndStepBoundaries() {
         mapOf(59000L to "287082", 30000L to "287082", 59999L to "287082", 1111111109999L to "081804",
             1111111110000L to "050471", 1234567890000L to "005924", 20000000000000L to "353130")
-            .forEach { (t, c) -> assertEquals("t=$t", c, OTP().getToken2(s, t)) }
+            .forEach { (t, c) -> assertEquals("t=$t", c, OTP().getToken(s, t)) }
     }
 }
