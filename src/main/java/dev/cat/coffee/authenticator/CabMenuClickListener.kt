@@ -20,7 +20,7 @@ class CabMenuClickListener(private val activity: MainActivity) : Toolbar.OnMenuI
                 builder.setPositiveButton(R.string.main_cab_delete) { _, _ ->
                     activity.otpManager.delete(activity.listAdapter.checkedList)
                     for (check in activity.listAdapter.checkedList) {
-                        activity.otpList.remove(activity.otpList.filter {it.id == check.toInt()}[0])
+                        activity.otpList.remove(activity.otpList.filter {it.id == check}[0])
                     }
                     activity.listAdapter.clearSelection()
                     activity.checkToolbar()
@@ -46,7 +46,7 @@ class CabMenuClickListener(private val activity: MainActivity) : Toolbar.OnMenuI
                 secretEditText.visibility = View.GONE
 
                 val checked = activity.listAdapter.checkedList.elementAt(0)
-                val curAcc = activity.otpList.filter { it.id == checked.toInt() }[0]
+                val curAcc = activity.otpList.filter { it.id == checked }[0]
 
                 issuerEditText.setText(curAcc.issuer)
                 emailEditText.setText(curAcc.email)

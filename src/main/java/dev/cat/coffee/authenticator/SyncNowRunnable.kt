@@ -14,9 +14,7 @@ import org.json.JSONArray
 class SyncNowRunnable(val activity: SyncActivity, private val animate: Boolean) : Runnable {
     override fun run() {
         Thread.sleep(250)
-        val context = activity
-        val db = activity.db
-        val otpManager = OTPManager(context, db)
+        val otpManager = OTPManager(activity, activity.db)
         try {
             activity.runOnUiThread(SyncStartRunnable(this))
         } catch (e: Exception) {
@@ -33,8 +31,7 @@ class SyncNowRunnable(val activity: SyncActivity, private val animate: Boolean) 
             localStorageSync = otpManager.getJsonLocalStorageSync()
         }
 
-        val context2 = activity
-        val gDrive = GDriveManager(context2, "", activity.clouds[2])
+        val gDrive = GDriveManager(activity, "", activity.clouds[2])
 
         gDrive.registerCallBack(object : SyncNowCallBack(this, otpManager) {
             override fun callBackReturn() {
