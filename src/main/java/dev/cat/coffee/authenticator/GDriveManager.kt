@@ -59,7 +59,7 @@ class GDriveManager @JvmOverloads constructor(private val context:Context, priva
     companion object {
         private var parent:DriveFolder? = null
         private var TAG = "GDriveManager"
-        private var REQUEST_CODE_SIGN_IN = 1
+        internal var REQUEST_CODE_SIGN_IN = 1
         private const val REQUEST_CODE_OPEN_ITEM = 1
     }
 

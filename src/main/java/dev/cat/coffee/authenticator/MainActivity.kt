@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
                 // no PIN is asked for the next 5 minutes
                 Activity.RESULT_OK -> sharedPreferences.edit().putLong("lockTime", System.currentTimeMillis() + 300000).apply()
                 // back on the PIN screen leaves this screen
-                1 -> onBackPressed()
+                EnterPinActivity.RESULT_BACK_PRESSED -> onBackPressed()
             }
         }
         super.onActivityResult(requestCode, resultCode, data)

@@ -55,7 +55,7 @@ class StartActivity : AppCompatActivity() {
             finish()
         }
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
 
         setContentView(R.layout.activity_start)
@@ -197,7 +197,7 @@ class StartActivity : AppCompatActivity() {
                     }
                 }
             }
-            1 -> {
+            GDriveManager.REQUEST_CODE_SIGN_IN -> {
                 if (resultCode == Activity.RESULT_OK) {
                     Log.d("StartActivity_GDriveManager", "RESULT_OK")
 
@@ -219,8 +219,7 @@ class StartActivity : AppCompatActivity() {
     }
 
     private fun changeStatusBarColor() {
-        if (Build.VERSION.SDK_INT >= 21) {
-            val window = window
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = Color.TRANSPARENT
         }

@@ -313,7 +313,7 @@ class SyncActivity : AppCompatActivity() {
                     }
                 }
             }
-            1 -> {
+            GDriveManager.REQUEST_CODE_SIGN_IN -> {
                 if (resultCode == Activity.RESULT_OK) {
                     val gdManager = GDriveManager(this, "")
                     gdManager.registerCallBack(object : GDriveManager.GDriveCallback {
@@ -334,7 +334,7 @@ class SyncActivity : AppCompatActivity() {
                             System.currentTimeMillis() + 300000).apply()
                     // Result 1 from the PIN screen leaves this activity. Any other result leaves
                     // lockTime unchanged, so the next onResume prompts again.
-                    resultCode == 1 -> onBackPressed()
+                    resultCode == EnterPinActivity.RESULT_BACK_PRESSED -> onBackPressed()
                 }
             }
         }
