@@ -4,7 +4,7 @@ import android.widget.TextView
 import android.widget.Toast
 import org.json.JSONArray
 
-class Slide3SyncCallback(private val listener: Slide3SyncRunnable, private val gDriveManager: GDriveManager, private val jsonDropboxSync:JSONArray, private val jsonLocalStorageSync:JSONArray, private val jsonOtpList:JSONArray, private val otpManager:OTPManager):GDriveManager.GDriveCallback{
+class Slide3SyncCallback(private val runnable: Slide3SyncRunnable, private val gDriveManager: GDriveManager, private val jsonDropboxSync:JSONArray, private val jsonLocalStorageSync:JSONArray, private val jsonOtpList:JSONArray, private val otpManager:OTPManager):GDriveManager.GDriveCallback{
     override fun callBackReturn() {
         var jsonGDriveSync:JSONArray
         try{
@@ -62,33 +62,33 @@ class Slide3SyncCallback(private val listener: Slide3SyncRunnable, private val g
             }
             if (accsCloudUniq.size > 0) {
                 otpManager.restoreFromOTPArray(ArrayList(accsCloudUniq))
-                (listener.fragment.activity as StartActivity).sharedPreferences.edit().putBoolean("autoSync", true).apply()
-                (listener.fragment.activity as StartActivity).runOnUiThread {
-                    listener.fragment.checkMarkProgress()
-                    listener.fragment.view!!.findViewById<TextView>(R.id.tv_slide3_desc).setText(String.format(listener.fragment.getString(R.string.synced_accounts), accsCloudUniq.size))
+                (runnable.fragment.activity as StartActivity).sharedPreferences.edit().putBoolean("autoSync", true).apply()
+                (runnable.fragment.activity as StartActivity).runOnUiThread {
+                    runnable.fragment.checkMarkProgress()
+                    runnable.fragment.view!!.findViewById<TextView>(R.id.tv_slide3_desc).setText(String.format(runnable.fragment.getString(R.string.synced_accounts), accsCloudUniq.size))
                 }
             } else {
-                (listener.fragment.activity as StartActivity).sharedPreferences.edit().putBoolean("autoSync", true).apply()
-                (listener.fragment.activity as StartActivity).runOnUiThread {
+                (runnable.fragment.activity as StartActivity).sharedPreferences.edit().putBoolean("autoSync", true).apply()
+                (runnable.fragment.activity as StartActivity).runOnUiThread {
                     Toast.makeText(
-                        (listener.fragment.activity as StartActivity),
-                        listener.fragment.getString(R.string.sync_success),
+                        (runnable.fragment.activity as StartActivity),
+                        runnable.fragment.getString(R.string.sync_success),
                         Toast.LENGTH_SHORT
                     ).show()
-                    listener.fragment.view!!.findViewById<TextView>(R.id.tv_slide3_desc).setText(listener.fragment.getString(R.string.sync_success))
-                    listener.fragment.checkMarkProgress()
+                    runnable.fragment.view!!.findViewById<TextView>(R.id.tv_slide3_desc).setText(runnable.fragment.getString(R.string.sync_success))
+                    runnable.fragment.checkMarkProgress()
                 }
             }
         } else {
-            (listener.fragment.activity as StartActivity).sharedPreferences.edit().putBoolean("autoSync", true).apply()
-            (listener.fragment.activity as StartActivity).runOnUiThread {
+            (runnable.fragment.activity as StartActivity).sharedPreferences.edit().putBoolean("autoSync", true).apply()
+            (runnable.fragment.activity as StartActivity).runOnUiThread {
                 Toast.makeText(
-                    (listener.fragment.activity as StartActivity),
-                    listener.fragment.getString(R.string.sync_success),
+                    (runnable.fragment.activity as StartActivity),
+                    runnable.fragment.getString(R.string.sync_success),
                     Toast.LENGTH_SHORT
                 ).show()
-                listener.fragment.view!!.findViewById<TextView>(R.id.tv_slide3_desc).setText(listener.fragment.getString(R.string.sync_success))
-                listener.fragment.checkMarkProgress()
+                runnable.fragment.view!!.findViewById<TextView>(R.id.tv_slide3_desc).setText(runnable.fragment.getString(R.string.sync_success))
+                runnable.fragment.checkMarkProgress()
             }
         }
     }
