@@ -38,11 +38,11 @@ fun prefs(context: Context) = PreferenceManager.getDefaultSharedPreferences(cont
 fun idleUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 30000
     while (!condition()) {
-        if (System.currentTimeMillis() >= end) { // where each thread stands, and the latest dialog, when a wait fails
+        check(System.currentTimeMillis() < end) { // where each thread stands, and the latest dialog, when a wait fails
             Thread.getAllStackTraces().forEach { (t, st) -> System.err.println("THREAD " + t.name + " " + t.state); st.take(25).forEach { System.err.println("    at " + it) } }
             System.err.println("DIALOG " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog()?.isShowing)
+            "timed out"
         }
-        check(System.currentTimeMillis() < end) { "timed out" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
